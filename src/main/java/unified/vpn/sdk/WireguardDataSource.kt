@@ -44,6 +44,7 @@ internal class WireguardDataSource(
             LOGGER.info("successful update")
         } catch (error: Throwable) {
             LOGGER.error(error, "error on update api call")
+            throw error
         }
     }
 

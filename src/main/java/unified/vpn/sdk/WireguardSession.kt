@@ -11,7 +11,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
-class WireguardSession(
+class WireguardSession internal constructor(
     private val connectResponse: WireguardConnectConfig,
     private val wireguardConfig: Config,
     private val settings: WireguardSettings,

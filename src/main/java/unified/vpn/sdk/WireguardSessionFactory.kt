@@ -3,7 +3,7 @@ package unified.vpn.sdk
 import android.os.ParcelFileDescriptor
 import com.wireguard.config.Config
 
-class WireguardSessionFactory(
+class WireguardSessionFactory internal constructor(
     private val binaryApi: BinaryApi,
     private val dataSource: WireguardDataSource
 ) {

@@ -8,7 +8,7 @@ import com.wireguard.crypto.KeyPair
 import kotlinx.coroutines.runBlocking
 import java.util.UUID
 
-class WireguardTransport(
+class WireguardTransport internal constructor(
     private val context: Context,
     private val api: WireguardDataSource,
     private val sessionFactory: WireguardSessionFactory,
@@ -156,7 +156,7 @@ class WireguardTransport(
     }
 
     fun version(): String {
-        return session?.getVersion() ?: "1.0.0"
+        return session?.version ?: "1.0.0"
     }
 
     override val isSupportsPersistTun: Boolean
