@@ -23,10 +23,7 @@ internal class PartnerWireguardApi(
         returnParams: Bundle,
         publicKey: String,
         sessionId: String
-    ) {
-        val configData = gson.fromJson(config, WireguardConfigData::class.java)
-        performApiCall(configData, "/wireguard/update", sessionParams(configData, returnParams, publicKey, sessionId))
-    }
+    ) = sessionCall("/wireguard/update", config, returnParams, publicKey, sessionId)
 
     override suspend fun disconnect(
         config: String,
@@ -34,14 +31,15 @@ internal class PartnerWireguardApi(
         returnParams: Bundle,
         publicKey: String,
         sessionId: String
-    ) {
-        val configData = gson.fromJson(config, WireguardConfigData::class.java)
-        performApiCall(configData, "/wireguard/disconnect", sessionParams(configData, returnParams, publicKey, sessionId))
-    }
+    ) = sessionCall("/wireguard/disconnect", config, returnParams, publicKey, sessionId)
 
-    private fun sessionParams(configData: WireguardConfigData, returnParams: Bundle, publicKey: String, sessionId: String) =
-        returnParams.keySet().associateWith { returnParams.getString(it).orEmpty() } +
+    /** Update and disconnect: the session's params and the return params of its connect. */
+    private suspend fun sessionCall(path: String, config: String, returnParams: Bundle, publicKey: String, sessionId: String) {
+        val configData = gson.fromJson(config, WireguardConfigData::class.java)
+        val params = returnParams.keySet().associateWith { returnParams.getString(it).orEmpty() } +
             mapOf("token" to configData.token, "public_key" to publicKey, "session_id" to sessionId)
+        performApiCall(configData, path, params)
+    }
 
     /** Posts to the rotator's domain, moving to the next one until a server answers; gives the domain and the body. */
     private suspend fun performApiCall(configData: WireguardConfigData, path: String, params: Map<String, String>): Pair<String, String> {

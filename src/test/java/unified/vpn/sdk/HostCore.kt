@@ -20,6 +20,7 @@ internal class HostCore : AutoCloseable, VpnStateListener, TrafficListener {
     val context: Context = RuntimeEnvironment.getApplication()
     val server = PartnerWireguardApiServer()
     val tunFactory = VpnTunFactory(context)
+    private val clientInfo = ClientInfo("carrier")
     val states = CopyOnWriteArrayList<VpnState>()
     val errors = CopyOnWriteArrayList<VpnException>()
 
@@ -27,7 +28,6 @@ internal class HostCore : AutoCloseable, VpnStateListener, TrafficListener {
     var bytesTx = 0L
 
     init {
-        val clientInfo = ClientInfo("carrier")
         val servers = listOf(PartnerApiCredentials.Server(server.address, "us"), PartnerApiCredentials.Server(UNREACHABLE, "de"))
         DepsLocator.instance().register(Gson::class.java) { Gson() }
         DepsLocator.instance().register(ReportUrlPrefs::class.java) { ReportUrlPrefs() }
@@ -44,7 +44,7 @@ internal class HostCore : AutoCloseable, VpnStateListener, TrafficListener {
     fun credentialsSource(config: TransportConfig): CredentialsSource =
         Class.forName(config.credentialsSourceSpec.className).getConstructor(
             Context::class.java, ClientInfo::class.java, RemoteFileListener::class.java, UnifiedSdkConfigSource::class.java
-        ).newInstance(context, ClientInfo("carrier"), object : RemoteFileListener {}, object : UnifiedSdkConfigSource {}) as CredentialsSource
+        ).newInstance(context, clientInfo, object : RemoteFileListener {}, object : UnifiedSdkConfigSource {}) as CredentialsSource
 
     fun transport(config: TransportConfig = WireTransportConfig.create()): VpnTransport {
         val factory = Class.forName(config.transportFactorySpec.className).getDeclaredConstructor().newInstance() as TransportFactory
