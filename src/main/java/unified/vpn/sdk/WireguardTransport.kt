@@ -33,12 +33,13 @@ class WireguardTransport internal constructor(
             LOGGER.info("start vpn, settings = $wireguardSettings")
 
             val keyPair = KeyPair()
+            var pingJob: PingJob? = null
 
             try {
                 val connectConfig = api.connect(credentials.config, credentials.customParams, keyPair)!!
                 sessionId = connectConfig.sessionId
                 val stateListener = buildVpnStateListener(connectConfig)
-                val pingJob = pingJobFactoryProvider.getFactory(connectConfig).startPingJob(context, api, credentials, connectConfig, stateListener)
+                pingJob = pingJobFactoryProvider.getFactory(connectConfig).startPingJob(context, api, credentials, connectConfig, stateListener)
 
                 val config = configFactory.buildWireguardConfig(connectConfig, keyPair)
                 LOGGER.verbose("wireguard library config is built")
@@ -57,9 +58,10 @@ class WireguardTransport internal constructor(
                             stateListener, WireguardTrafficListener(this@WireguardTransport)
                         )
                     }
-                }
+                } ?: throw WireguardTransportException(WireguardTransportException.WIREGUARD_CONNECT_ERROR, null)
                 session?.start()
             } catch (t: Throwable) {
+                pingJob?.cancel()
                 LOGGER.error(t, "wireguard connect error is thrown")
                 val e = if (t is WireguardTransportException) {
                     t

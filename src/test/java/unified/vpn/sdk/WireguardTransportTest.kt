@@ -60,4 +60,20 @@ class WireguardTransportTest {
         assertEquals(WireguardTransportException.WIREGUARD_CONNECT_ERROR, error.code)
         assertEquals(listOf<VpnException>(error), host.errors)
     }
+
+    @Test
+    fun startThatFailsAfterConnectReportsItAndStopsThePing() {
+        val transport = host.transport()
+        val customParams = Bundle().apply { putParcelable(WireguardTransport.KEY_WIREGUARD_SETTINGS, null) }
+        val error = assertThrows(WireguardTransportException::class.java) {
+            transport.onStartVpn(host.credentials(host.config(host.server.address), customParams))
+        }
+        assertEquals(WireguardTransportException.WIREGUARD_CONNECT_ERROR, error.code)
+        assertEquals(listOf<VpnException>(error), host.errors)
+        repeat(3) {
+            host.idle(Duration.ofSeconds(WireguardTransport.DEFAULT_PING_GAP.toLong()))
+            Thread.sleep(300)
+        }
+        assertTrue(host.server.updates(transport.connectionStatus.sessionId) <= 1)
+    }
 }
