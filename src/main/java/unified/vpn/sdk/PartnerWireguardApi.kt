@@ -49,7 +49,7 @@ internal class PartnerWireguardApi(
             val domain = rotator.provide()
             val answer = try {
                 suspendCancellableCoroutine<CallbackData> { continuation ->
-                    networkLayer.postRequest(domain, path, params, PartnerWireguardApiPerformApiCallClosure2x1(continuation))
+                    networkLayer.postRequest(domain, path, params, PartnerWireguardApiPerformApiCallClosure(continuation))
                 }
             } catch (e: PartnerRequestException) {
                 rotator.fail(domain)

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CancellableContinuation
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 
-internal class PartnerWireguardApiPerformApiCallClosure2x1(private val continuation: CancellableContinuation<in CallbackData>) : ApiCallback<CallbackData> {
+internal class PartnerWireguardApiPerformApiCallClosure(private val continuation: CancellableContinuation<CallbackData>) : ApiCallback<CallbackData> {
 	override fun success(response: CallbackData) {
 		continuation.resume(response)
 	}
