@@ -8,6 +8,6 @@ internal object WireTransportConfig {
 	fun create(): TransportConfig {
 		val transportFactorySpec = ClassSpec.createClassSpec(WireguardTransportFactory::class.java)
 		val credentialsSourceSpec = ClassSpec.createClassSpec(WireguardCredentialsSource::class.java)
-		return TransportConfig("wireguard", transportFactorySpec, credentialsSourceSpec)
+		return TransportConfig(WireguardTransport.TRANSPORT_ID, transportFactorySpec, credentialsSourceSpec)
 	}
 }

@@ -22,11 +22,11 @@ internal class WireguardApiProviderDelegate(private val context: Context) {
                 WireguardDataMainProcessContentProvider::class.java.classLoader
 
             val exception =
-                response?.getSerializableCompat("wireguard:exception", Exception::class.java)
+                response?.getSerializableCompat(WireguardDataMainProcessContentProvider.EXTRA_EXCEPTION, Exception::class.java)
             if (exception != null) {
                 throw exception
             }
 
-            response?.getParcelableCompat("wireguard:response", Parcelable::class.java)
+            response?.getParcelableCompat(WireguardDataMainProcessContentProvider.EXTRA_RESPONSE, Parcelable::class.java)
         }
 }

@@ -25,7 +25,7 @@ internal class WireguardDataSource(
         try {
             val params = buildApiParams(config, connectConfig.sessionId, extraParams)
             apiProviderDelegate.performWireguardApiCall(
-                "wireguard/disconnect",
+                WireguardDataMainProcessContentProvider.METHOD_WIREGUARD_DISCONNECT,
                 params
             )
             LOGGER.info("successful disconnect")
@@ -38,7 +38,7 @@ internal class WireguardDataSource(
         try {
             val params = buildApiParams(config, connectResponse.sessionId, extraParams)
             apiProviderDelegate.performWireguardApiCall(
-                "wireguard/update",
+                WireguardDataMainProcessContentProvider.METHOD_WIREGUARD_UPDATE,
                 params
             )
             LOGGER.info("successful update")
@@ -56,22 +56,22 @@ internal class WireguardDataSource(
         val apiParams = Bundle()
         if (sessionId != null) {
             apiParams.putString(
-                "wireguard:session_id",
+                WireguardDataMainProcessContentProvider.EXTRA_SESSION_ID,
                 sessionId,
             )
         }
         apiParams.putBundle(
-            "wireguard:custom:params",
+            WireguardDataMainProcessContentProvider.EXTRA_CUSTOM_PARAMS,
             customParams,
         )
         this.lastConnectConfig?.let {
             apiParams.putBundle(
-                "wireguard:return:params",
+                WireguardDataMainProcessContentProvider.EXTRA_RETURN_PARAMS,
                 it.extras,
             )
         }
-        apiParams.putString("wireguard:public_key", latestPublicKey)
-        apiParams.putString("wireguard:config", vpnConfig)
+        apiParams.putString(WireguardDataMainProcessContentProvider.EXTRA_PUBLIC_KEY, latestPublicKey)
+        apiParams.putString(WireguardDataMainProcessContentProvider.EXTRA_CONFIG, vpnConfig)
         return apiParams
     }
 
@@ -87,7 +87,7 @@ internal class WireguardDataSource(
             )
             lastConnectConfig = Objects.requireNonNull(
                 apiProviderDelegate.performWireguardApiCall(
-                    "wireguard/connect",
+                    WireguardDataMainProcessContentProvider.METHOD_WIREGUARD_CONNECT,
                     apiParams,
                 ),
             ) as WireguardConnectConfig
