@@ -37,7 +37,7 @@ internal class WireguardConfigFactory {
             dnsList.add(InetAddress.getByName(item))
         }
         // Single peer that receives all traffic
-        val newWireguardConfig = Config.Builder()
+        return Config.Builder()
             .setInterface(
                 Interface.Builder()
                     .addAddress(InetNetwork.parse(connectConfig.internalIp))
@@ -54,7 +54,6 @@ internal class WireguardConfigFactory {
                     .build()
             )
             .build()
-        return newWireguardConfig
     }
 
     fun buildVpnParams(
@@ -64,7 +63,7 @@ internal class WireguardConfigFactory {
     ): VpnTunParams {
         val vpnTunParams = rawParamsFactory.createVpnTunParams(credentials)
         vpnTunParams.setMtu(1500)
-        WireguardTransport.LOGGER.debug("mut set: %s", 1500)
+        WireguardTransport.LOGGER.debug("mtu set: %s", 1500)
         for (dnsServer in wireguardConfig.`interface`.dnsServers) {
             val nameServer = dnsServer.hostAddress
             if (nameServer != null) {

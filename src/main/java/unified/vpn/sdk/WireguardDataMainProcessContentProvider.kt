@@ -160,21 +160,18 @@ class WireguardDataMainProcessContentProvider : ContentProvider() {
     }
 
     private fun getCustomParams(extras: Bundle): Bundle {
-        val customParams = extras.getBundle(EXTRA_CUSTOM_PARAMS)
+        return extras.getBundle(EXTRA_CUSTOM_PARAMS)
             ?: throw IllegalArgumentException("EXTRA_CUSTOM_PARAMS must be provided")
-        return customParams
     }
 
     private fun getReturnParams(extras: Bundle): Bundle {
-        val config = extras.getBundle(EXTRA_RETURN_PARAMS)
+        return extras.getBundle(EXTRA_RETURN_PARAMS)
             ?: throw IllegalArgumentException("EXTRA_RETURN_PARAMS must be provided")
-        return config
     }
 
     private fun getConfig(extras: Bundle): String {
-        val config = extras.getString(EXTRA_CONFIG)
+        return extras.getString(EXTRA_CONFIG)
             ?: throw IllegalArgumentException("EXTRA_CONFIG must be provided")
-        return config
     }
 
     private fun getPublicKey(params: Bundle): String {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-internal class WireguardPingJob constructor(
+internal class WireguardPingJob(
     private val credentials: VpnServiceCredentials,
     private val response: WireguardConnectConfig,
     private val wireguardDataSource: WireguardDataSource,
